@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 public class PenConnection(context: Context) : PenConnectionImpl {
     override var managers: MutableMap<InsulinPenManufacturer, PenManagerImpl> =
-        PenManagerFactory(context).createAll()
+        PenManagerFactory(context).createAll().toMutableMap()
 
     override var registeredDevices: MutableMap<String, BasePenControllerImpl> = mutableMapOf()
 
@@ -57,9 +57,12 @@ public class PenConnection(context: Context) : PenConnectionImpl {
                 try {
                     while (true) {
                         val connectedDevices = manager.registeredDevicesChannel.receive()
+                        // The list holds all of this manager's devices, so its earlier entries go
+                        // first; those of the other managers stay.
+                        registeredDevices.values.removeAll { it.info.manufacturerName == manager.manufacturer }
                         for (connectedDevice in connectedDevices)
                             // Keyed by uniqueIdentifier, so a device reported again replaces its
-                            // earlier entry. Nothing here removes entries, so the map only grows.
+                            // earlier entry.
                             registeredDevices[connectedDevice.uniqueIdentifier()] = connectedDevice
                         // Sends the shared registeredDevices map itself, holding devices from
                         // every manager, not just this batch.
@@ -96,11 +99,11 @@ public class PenConnection(context: Context) : PenConnectionImpl {
     override fun isScanning(manufacturer: InsulinPenManufacturer): Boolean {
         // No manager for the manufacturer reads as not scanning.
         val manager = managers[manufacturer] ?: return false
-        return manager.isScanning
+        return manager.isScanning()
     }
 
     override fun isConnecting(manufacturer: InsulinPenManufacturer): Boolean {
         val manager = managers[manufacturer] ?: return false
-        return manager.isConnecting
+        return manager.isConnecting()
     }
 }

@@ -14,7 +14,7 @@ interface PenConnectionImpl {
     var managers: MutableMap<InsulinPenManufacturer, PenManagerImpl>
     var registeredDevices: MutableMap<String, BasePenControllerImpl>
     var discoveredDevicesChannel: Channel<List<InsulinPenDiscoveredDevice>>
-    var registeredDevicesChannel: Channel<MutableMap<String, BasePenControllerImpl>>
+    var registeredDevicesChannel: Channel<Map<String, BasePenControllerImpl>>
     fun scanBy(manufacturer: InsulinPenManufacturer, hrid: String, timeout: Double)
     fun connect(discoveredDevice: InsulinPenDiscoveredDevice, syncOnConnect: Boolean, timeout: Double)
     fun isScanning(manufacturer: InsulinPenManufacturer): Boolean

@@ -9,7 +9,10 @@ import com.lilly.ddcs.lillydevice.insulin.InsulinTransmitter
 import com.polidea.rxandroidble2.RxBleConnection
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import java.util.Date
 
 /**
@@ -22,13 +25,13 @@ class LillyPenController(override val tempoDevice: InsulinTransmitter) : LillyPe
     override var info: InsulinPenInfo
 
     init {
-        // name uses !!, so construction throws if the BLE device reports no name; added is the
-        // moment this controller is built.
+        // name uses !!, so construction throws if the BLE device reports no name; lastSync starts
+        // as the moment this controller is built.
         info =  InsulinPenInfo(
-            id = tempoDevice.deviceMacAddress,
+            UUID = tempoDevice.deviceMacAddress,
             name = tempoDevice.bleDevice.name!!,
-            manufacturer = InsulinPenManufacturer.Lilly,
-            added = Date(),
+            manufacturerName = InsulinPenManufacturer.Lilly,
+            lastSync = Date(),
             softwareRevision = tempoDevice.deviceInformation.softwareRevision,
             serialNumber = tempoDevice.deviceInformation.serialNumber,
             modelNumber = tempoDevice.deviceInformation.modelNumber,
@@ -73,14 +76,19 @@ class LillyPenController(override val tempoDevice: InsulinTransmitter) : LillyPe
     }
 
     /**
-     * Each call sends a new request and logs the dose count or the error message.
+     * Each call sends a new request, logs the dose count or the error message, and delivers the
+     * doses on insulinDosesChannel.
      */
     private fun retrieveAllInsulinDoses(device: InsulinTransmitter) {
         device.retrieveAllInsulinDoses()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { Log.v("FENDARIA", "retrieveAllInsulinDoses: ${it.insulinDoseList.size}") },
+                {
+                    Log.v("FENDARIA", "retrieveAllInsulinDoses: ${it.insulinDoseList.size}")
+                    val doses = it.insulinDoseList.map { dose -> InsulinPenDose(dose.id) }
+                    CoroutineScope(Dispatchers.IO).launch { insulinDosesChannel.send(doses) }
+                },
                 { Log.v("FENDARIA", "retrieveAllInsulinDosesError: ${it.message}") }
             )
     }

@@ -1,10 +1,16 @@
 package com.fendaria.insulinpen.controller
 
+import android.util.Log
 import com.fendaria.insulinpen.models.InsulinPenDose
 import com.fendaria.insulinpen.models.InsulinPenInfo
 import com.fendaria.insulinpen.models.InsulinPenManufacturer
 import com.novonordisk.digitalhealth.dialoqsdk.RegisteredDialoqDevice
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import java.util.Date
 
 /**
@@ -19,10 +25,10 @@ class NovoPenController(override val novoDevice: RegisteredDialoqDevice) : NovoP
         // id is the device hrid rather than a MAC address, and modelNumber is filled from
         // modelName.
         info =  InsulinPenInfo(
-            id = novoDevice.hrid,
+            UUID = novoDevice.hrid,
             name = novoDevice.name,
-            manufacturer = InsulinPenManufacturer.Novo,
-            added = Date(),
+            manufacturerName = InsulinPenManufacturer.Novo,
+            lastSync = Date(),
             softwareRevision = novoDevice.registeredDialoqDeviceInformation.softwareRevision,
             serialNumber = novoDevice.registeredDialoqDeviceInformation.serialNumber,
             modelNumber = novoDevice.registeredDialoqDeviceInformation.modelName,
@@ -31,7 +37,16 @@ class NovoPenController(override val novoDevice: RegisteredDialoqDevice) : NovoP
         )
     }
 
+    /**
+     * Reads the pen's doses and delivers them on insulinDosesChannel, or logs the error message.
+     */
     override fun synchronize() {
-        TODO("Not yet implemented")
+        novoDevice.retrieveDoses()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { doses -> CoroutineScope(Dispatchers.IO).launch { insulinDosesChannel.send(doses.map { InsulinPenDose(it.id) }) } },
+                { Log.v("FENDARIA", "retrieveDosesError: ${it.message}") }
+            )
     }
 }

@@ -99,8 +99,8 @@ public class LillyPenManager(
 
     // 2. Set up Lilly BLE code
     tempoSmartButtonTransmitter[transmitterId] = TempoSmartButton(context)
-    // Each startScan replaces the transmitter under the same key, so connect uses the one created
-    // by the latest scan.
+    // Each startScan, and each connected pen, replaces the transmitter under the same key, so
+    // connect binds one that no controller holds.
     scanDisposableTransmitter[transmitterId] =
       tempoSmartButtonTransmitter[transmitterId]!!.scan()
         .subscribeOn(Schedulers.io())
@@ -118,10 +118,10 @@ public class LillyPenManager(
           stopScan()
         })
 
-    // Stop scanning once the timeout (whole seconds) elapses
-    val timerDelay = timeout.toLong() * 1000
-    // Non-daemon timer thread whose task runs once after timerDelay; the Double is truncated
-    // first, so a timeout of 2.9 gives 2000 ms.
+    // Stop scanning once the timeout (in seconds, fractions count) elapses
+    val timerDelay = (timeout * 1000).toLong()
+    // Non-daemon timer thread whose task runs once after timerDelay, so a timeout of 2.9 gives
+    // 2900 ms.
     val timer = Timer("startScan", false)
 
     timer.schedule(object : TimerTask() {
@@ -176,16 +176,18 @@ public class LillyPenManager(
             registeredDevices[
               foundScanInfo.bleDevice.macAddress
             ] = LillyPenController(tempoDevice)
+            tempoSmartButtonTransmitter[transmitterId] = TempoSmartButton(context)
 
             // 3. Publish the updated registered devices
             sendRegisteredDevices()
+            if (syncOnConnect) registeredDevices[foundScanInfo.bleDevice.macAddress]?.synchronize()
           }
         }, {
           // Connection errors are ignored
         })
 
-    // Stop connecting once the timeout (whole seconds) elapses
-    val timerDelay = timeout.toLong() * 1000
+    // Stop connecting once the timeout (in seconds, fractions count) elapses
+    val timerDelay = (timeout * 1000).toLong()
     val timer = Timer("connect", false)
 
     timer.schedule(object : TimerTask() {

@@ -3,10 +3,21 @@ package com.fendaria.insulinpen.manager
 import android.content.Context
 
 import com.fendaria.insulinpen.controller.BasePenControllerImpl
+import com.fendaria.insulinpen.controller.NovoPenController
+import com.fendaria.insulinpen.controller.uniqueIdentifier
 import com.fendaria.insulinpen.models.InsulinPenDiscoveredDevice
 import com.fendaria.insulinpen.models.InsulinPenManufacturer
+import com.novonordisk.digitalhealth.dialoqsdk.DialoqSdk
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import java.util.Timer
+import kotlin.concurrent.schedule
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 
 class NovoPenManager(val context: Context): NovoPenManagerImpl {
 
@@ -21,12 +32,26 @@ class NovoPenManager(val context: Context): NovoPenManagerImpl {
      */
     override var manufacturer: InsulinPenManufacturer = manufacturer()
 
+    private var scanDisposable: Disposable? = null
+    private var connectionDisposable: Disposable? = null
+    private var registeredDevices: MutableMap<String, BasePenControllerImpl> = mutableMapOf()
+    private var discoveredDevices: MutableList<InsulinPenDiscoveredDevice> = mutableListOf()
+
     override fun startScan(hrid: String, timeout: Double) {
-        TODO("Not yet implemented")
+        // Publish an empty list now and what was found once the timeout or stopScan ends the scan
+        discoveredDevices.clear()
+        sendDiscoveredDevices()
+        scanDisposable = DialoqSdk.scan(hrid)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { sendDiscoveredDevices() }
+            .distinct { it.hrid }
+            .subscribe({ discoveredDevices.add(InsulinPenDiscoveredDevice(manufacturer, it.name, it.hrid)) }, {})
+        Timer("startScan", false).schedule((timeout * 1000).toLong()) { stopScan() }
     }
 
     override fun stopScan() {
-        TODO("Not yet implemented")
+        scanDisposable?.dispose()
     }
 
     override fun connect(
@@ -34,19 +59,38 @@ class NovoPenManager(val context: Context): NovoPenManagerImpl {
         syncOnConnect: Boolean,
         timeout: Double
     ) {
-        TODO("Not yet implemented")
+        // A pen that is not in range fails to register; errors are ignored and nothing is published
+        connectionDisposable = DialoqSdk.register(discoveredDevice.uuid)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                val controller = NovoPenController(it)
+                registeredDevices[controller.uniqueIdentifier()] = controller
+                sendRegisteredDevices()
+                if (syncOnConnect) controller.synchronize()
+            }, {})
+        Timer("connect", false).schedule((timeout * 1000).toLong()) { connectionDisposable?.dispose() }
     }
 
     override fun remove(device: BasePenControllerImpl) {
-        TODO("Not yet implemented")
+        registeredDevices.remove(device.uniqueIdentifier())
+        sendRegisteredDevices()
     }
 
-    override fun isScanning(): Boolean {
-        TODO("Not yet implemented")
+    // A subscription is disposed once it ends, by itself, by stopScan or by the timeout
+    override fun isScanning(): Boolean = scanDisposable?.isDisposed == false
+
+    override fun isConnecting(): Boolean = connectionDisposable?.isDisposed == false
+
+    // Sent from a coroutine, as the channels are rendezvous and the caller must not block
+    private fun sendDiscoveredDevices() {
+        val devices = discoveredDevices.toList()
+        CoroutineScope(Dispatchers.IO).launch { discoveredDevicesChannel.send(devices) }
     }
 
-    override fun isConnecting(): Boolean {
-        TODO("Not yet implemented")
+    private fun sendRegisteredDevices() {
+        val devices = registeredDevices.values.toList()
+        CoroutineScope(Dispatchers.IO).launch { registeredDevicesChannel.send(devices) }
     }
 
     private fun manufacturer(): InsulinPenManufacturer {

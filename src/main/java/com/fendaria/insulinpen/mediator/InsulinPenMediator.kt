@@ -49,8 +49,8 @@ public class InsulinPenMediator(public val context: Context) : InsulinPenMediato
             // Listen on the Pen Connection's registeredDevices Channel for updates from downstream
             try {
                 while (true) {
-                    // Entries are only ever added here, so a device missing from a later map stays
-                    // in registeredDevices.
+                    // Entries are only added here and dropped by remove(), so a device added by
+                    // hand stays in registeredDevices.
                     penConnection.registeredDevicesChannel.receive().let {
                         // Each time the registeredDevices connection map updates, register those devices w/ mediator
                         for (device in it) { addNew(device.value) }
@@ -66,7 +66,7 @@ public class InsulinPenMediator(public val context: Context) : InsulinPenMediato
 
     override fun addNew(device: BasePenControllerImpl) {
         // A second device with the same identifier replaces the earlier entry.
-        registeredDevices[uniqueIdentifier(device)] = device
+        registeredDevices[device.uniqueIdentifier()] = device
     }
 
     override fun remove(device: BasePenControllerImpl) {
@@ -75,6 +75,7 @@ public class InsulinPenMediator(public val context: Context) : InsulinPenMediato
         val manager by lazy { penConnection.managers[device.info.manufacturerName] as PenManagerImpl? };
         // The manufacturer's manager, if any, handles the removal
         manager?.remove(device)
+        registeredDevices.remove(device.uniqueIdentifier())
     }
 
     override fun isScanning(manufacturer: InsulinPenManufacturer): Boolean = penConnection.isScanning(manufacturer)

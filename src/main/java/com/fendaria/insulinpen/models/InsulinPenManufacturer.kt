@@ -1,0 +1,6 @@
+package com.fendaria.insulinpen.models
+
+enum class InsulinPenManufacturer {
+    Lilly,
+    Novo,
+}
