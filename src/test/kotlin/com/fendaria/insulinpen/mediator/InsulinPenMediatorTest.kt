@@ -4,6 +4,7 @@ import com.fendaria.insulinpen.controller.BasePenControllerImpl
 import com.fendaria.insulinpen.controller.NovoPenController
 import com.fendaria.insulinpen.models.InsulinPenDiscoveredDevice
 import com.fendaria.insulinpen.models.InsulinPenDose
+import com.fendaria.insulinpen.models.InsulinPenManufacturer
 import com.fendaria.insulinpen.models.InsulinPenManufacturer.Lilly
 import com.fendaria.insulinpen.models.InsulinPenManufacturer.Novo
 import com.lilly.ddcs.lillydevice.insulin.DeviceInformation
@@ -21,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +51,7 @@ class InsulinPenMediatorTest {
     private fun waitFor(condition: () -> Boolean) = runBlocking { withTimeout(5000) { while (!condition()) delay(20) } }
 
     /** Scans for 0.5 s, checking the empty list that starts it, and returns what it found. */
-    private fun scan(manufacturer: com.fendaria.insulinpen.models.InsulinPenManufacturer, hrid: String = ""): List<InsulinPenDiscoveredDevice> {
+    private fun scan(manufacturer: InsulinPenManufacturer, hrid: String = ""): List<InsulinPenDiscoveredDevice> {
         mediator.startScanBy(manufacturer, hrid, 0.5)
         assertEquals(emptyList<InsulinPenDiscoveredDevice>(), mediator.discoveredDevicesChannel.next())
         assertTrue(mediator.isScanning(manufacturer))
@@ -126,7 +128,8 @@ class InsulinPenMediatorTest {
         mediator.addNew(byHand)
         TempoPen.inRange += tempo1
         connect(scan(Lilly)[0])
-        assertEquals(mapOf(novo2.hrid to byHand, tempo1.macAddress to mediator.registeredDevices[tempo1.macAddress]), mediator.registeredDevices)
+        assertEquals(setOf(novo2.hrid, tempo1.macAddress), mediator.registeredDevices.keys)
+        assertSame(byHand, mediator.registeredDevices[novo2.hrid])
     }
 
     @Test
