@@ -7,6 +7,7 @@ import com.fendaria.insulinpen.manager.PenManagerFactory
 import com.fendaria.insulinpen.manager.PenManagerImpl
 import com.fendaria.insulinpen.models.InsulinPenDiscoveredDevice
 import com.fendaria.insulinpen.models.InsulinPenManufacturer
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -30,7 +31,10 @@ public class PenConnection(context: Context) : PenConnectionImpl {
     override var managers: MutableMap<InsulinPenManufacturer, PenManagerImpl> =
         PenManagerFactory(context).createAll().toMutableMap()
 
-    override var registeredDevices: MutableMap<String, BasePenControllerImpl> = mutableMapOf()
+    /**
+     * Concurrent, as each manager's loop writes it from an IO thread while consumers read it.
+     */
+    override var registeredDevices: MutableMap<String, BasePenControllerImpl> = ConcurrentHashMap()
 
     /**
      * Channel() is unbuffered (rendezvous), so each send waits until a consumer receives it.

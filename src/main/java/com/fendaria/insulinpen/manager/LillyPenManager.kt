@@ -97,7 +97,8 @@ public class LillyPenManager(
     discoveredScanInfo.clear()
     sendDiscoveredDevices()
 
-    // 2. Set up Lilly BLE code
+    // 2. Stop an earlier scan, then set up Lilly BLE code
+    stopScan()
     tempoSmartButtonTransmitter[transmitterId] = TempoSmartButton(context)
     // Each startScan, and each connected pen, replaces the transmitter under the same key, so
     // connect binds one that no controller holds.
@@ -121,14 +122,16 @@ public class LillyPenManager(
     // Stop scanning once the timeout (in seconds, fractions count) elapses
     val timerDelay = (timeout * 1000).toLong()
     // Non-daemon timer thread whose task runs once after timerDelay, so a timeout of 2.9 gives
-    // 2900 ms.
+    // 2900 ms; the task then cancels the timer, which ends its thread.
+    val scanDisposable = scanDisposableTransmitter[transmitterId]
     val timer = Timer("startScan", false)
 
     timer.schedule(object : TimerTask() {
       override fun run() {
-        // Disposing the scan here runs its doFinally, which publishes whatever was collected
-        // before the timeout.
-        stopScan()
+        // Disposing this scan, and not a later one, runs its doFinally, which publishes whatever
+        // was collected before the timeout.
+        scanDisposable?.dispose()
+        timer.cancel()
       }
     }, timerDelay)
   }
@@ -188,11 +191,14 @@ public class LillyPenManager(
 
     // Stop connecting once the timeout (in seconds, fractions count) elapses
     val timerDelay = (timeout * 1000).toLong()
+    val connectionDisposable = connectionDisposableTransmitter[transmitterId]
     val timer = Timer("connect", false)
 
     timer.schedule(object : TimerTask() {
       override fun run() {
-        stopConnecting()
+        // Only this attempt is stopped; its doFinally clears the entry
+        connectionDisposable?.dispose()
+        timer.cancel()
       }
     }, timerDelay)
   }
@@ -227,16 +233,18 @@ public class LillyPenManager(
 
   private fun sendDiscoveredDevices() {
     // Channel() has no buffer, so send suspends until a receiver takes the list; launching it
-    // keeps the caller from blocking. The list is built when the coroutine runs, so it reflects
-    // discoveredScanInfo at that moment, not at the call.
+    // keeps the caller from blocking. The list is built at the call, on the caller's thread, so
+    // the coroutine never reads discoveredScanInfo while the scan adds to it.
+    val discoveredDevices = discoveredScanInfo.map { InsulinPenDiscoveredDevice(it) }.toList()
     CoroutineScope(Dispatchers.IO).launch {
-      discoveredDevicesChannel.send(discoveredScanInfo.map { InsulinPenDiscoveredDevice(it) }.toList())
+      discoveredDevicesChannel.send(discoveredDevices)
     }
   }
 
   private fun sendRegisteredDevices() {
+    val connectedDevices = registeredDevices.toList().map { it.second }.toList()
     CoroutineScope(Dispatchers.IO).launch {
-      registeredDevicesChannel.send(registeredDevices.toList().map { it.second }.toList())
+      registeredDevicesChannel.send(connectedDevices)
     }
   }
 }

@@ -38,16 +38,21 @@ class NovoPenManager(val context: Context): NovoPenManagerImpl {
     private var discoveredDevices: MutableList<InsulinPenDiscoveredDevice> = mutableListOf()
 
     override fun startScan(hrid: String, timeout: Double) {
-        // Publish an empty list now and what was found once the timeout or stopScan ends the scan
+        // Publish an empty list now and what was found once the timeout or stopScan ends the scan;
+        // an earlier scan is stopped first
         discoveredDevices.clear()
         sendDiscoveredDevices()
+        stopScan()
         scanDisposable = DialoqSdk.scan(hrid)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { sendDiscoveredDevices() }
             .distinct { it.hrid }
             .subscribe({ discoveredDevices.add(InsulinPenDiscoveredDevice(manufacturer, it.name, it.hrid)) }, {})
-        Timer("startScan", false).schedule((timeout * 1000).toLong()) { stopScan() }
+        // The timeout stops this scan, not a later one, and then ends the timer's thread
+        val scan = scanDisposable
+        val timer = Timer("startScan", false)
+        timer.schedule((timeout * 1000).toLong()) { scan?.dispose(); timer.cancel() }
     }
 
     override fun stopScan() {
@@ -69,7 +74,9 @@ class NovoPenManager(val context: Context): NovoPenManagerImpl {
                 sendRegisteredDevices()
                 if (syncOnConnect) controller.synchronize()
             }, {})
-        Timer("connect", false).schedule((timeout * 1000).toLong()) { connectionDisposable?.dispose() }
+        val attempt = connectionDisposable
+        val timer = Timer("connect", false)
+        timer.schedule((timeout * 1000).toLong()) { attempt?.dispose(); timer.cancel() }
     }
 
     override fun remove(device: BasePenControllerImpl) {
