@@ -167,8 +167,8 @@ public class LillyPenManager(
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally {
           // Runs on success, error or dispose, so isConnecting returns false once the attempt ends
-          // in any way.
-          stopConnecting()
+          // in any way. A later attempt that is still running under the key is left alone.
+          if (connectionDisposableTransmitter[transmitterId]?.isDisposed == true) stopConnecting()
         }
         .subscribe({
           // A false result leaves the pen unregistered and publishes nothing.
