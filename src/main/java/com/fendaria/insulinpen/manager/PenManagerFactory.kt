@@ -14,13 +14,13 @@ class PenManagerFactory(private val context: Context) : PenManagerFactoryImpl {
         factories.add(LillyManagerFactory(context))
         factories.add(NovoManagerFactory(context))
 
-        var mediators = mutableMapOf<InsulinPenManufacturer, PenManagerImpl>()
+        var managers = mutableMapOf<InsulinPenManufacturer, PenManagerImpl>()
         factories.forEach { factory ->
-            val mediator = factory.create()
+            val manager = factory.create()
             // Keyed by manufacturer: if two managers report the same one, the later factory's
             // manager (Novo after Lilly) replaces the earlier.
-            mediators[mediator.manufacturer] = mediator
+            managers[manager.manufacturer] = manager
         }
-        return mediators
+        return managers
     }
 }
