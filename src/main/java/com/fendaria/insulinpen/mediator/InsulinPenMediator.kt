@@ -5,7 +5,6 @@ import com.fendaria.insulinpen.connection.PenConnection
 import com.fendaria.insulinpen.connection.PenConnectionImpl
 import com.fendaria.insulinpen.controller.BasePenControllerImpl
 import com.fendaria.insulinpen.controller.uniqueIdentifier
-import com.fendaria.insulinpen.manager.PenManagerImpl
 import com.fendaria.insulinpen.models.InsulinPenDiscoveredDevice
 import com.fendaria.insulinpen.models.InsulinPenManufacturer
 import kotlinx.coroutines.CoroutineScope
@@ -70,9 +69,8 @@ public class InsulinPenMediator(public val context: Context) : InsulinPenMediato
     }
 
     override fun remove(device: BasePenControllerImpl) {
-        // The lookup yields null for an unknown manufacturer, so nothing is removed; a value of
-        // another type throws ClassCastException.
-        val manager by lazy { penConnection.managers[device.info.manufacturerName] as PenManagerImpl? };
+        // The lookup yields null for an unknown manufacturer, so nothing is removed.
+        val manager = penConnection.managers[device.info.manufacturerName]
         // The manufacturer's manager, if any, handles the removal
         manager?.remove(device)
         registeredDevices.remove(device.uniqueIdentifier())

@@ -18,9 +18,9 @@ public interface InsulinPenMediatorImpl {
      * Defaults live only here: overriding implementations inherit them and Kotlin forbids
      * restating them, so InsulinPenMediator callers get these values.
      */
-    fun startScanBy(manufacturer: InsulinPenManufacturer, hrid: String = "", timeout: Double = 30.toDouble())
+    fun startScanBy(manufacturer: InsulinPenManufacturer, hrid: String = "", timeout: Double = 30.0)
 
-    fun connect(discoveredDevice: InsulinPenDiscoveredDevice, syncOnConnect: Boolean = false, timeout: Double = 30.toDouble())
+    fun connect(discoveredDevice: InsulinPenDiscoveredDevice, syncOnConnect: Boolean = false, timeout: Double = 30.0)
 
     fun isScanning(manufacturer: InsulinPenManufacturer): Boolean
     fun isConnecting(manufacturer: InsulinPenManufacturer): Boolean
