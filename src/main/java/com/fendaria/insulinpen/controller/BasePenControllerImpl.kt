@@ -12,3 +12,8 @@ interface BasePenControllerImpl {
     var insulinDosesChannel: Channel<List<InsulinPenDose>>
     fun synchronize()
 }
+
+/**
+ * Identity comes from info.UUID, so it changes whenever info is reassigned.
+ */
+fun BasePenControllerImpl.uniqueIdentifier(): String = info.UUID
