@@ -142,7 +142,6 @@ public class LillyPenManager(
       // dispose() runs doFinally, which calls stopScan again while the entry is still present; the
       // repeated dispose has no further effect, and both calls then clear the entry.
       scanDisposableTransmitter[transmitterId]!!.dispose()
-      scanDisposableTransmitter[transmitterId] = null
       scanDisposableTransmitter.remove(transmitterId)
     }
   }
@@ -226,7 +225,6 @@ public class LillyPenManager(
     // Dispose the running connection attempt and drop its disposable
     if (connectionDisposableTransmitter[transmitterId] != null) {
       connectionDisposableTransmitter[transmitterId]!!.dispose()
-      connectionDisposableTransmitter[transmitterId] = null
       connectionDisposableTransmitter.remove(transmitterId)
     }
   }
@@ -235,14 +233,14 @@ public class LillyPenManager(
     // Channel() has no buffer, so send suspends until a receiver takes the list; launching it
     // keeps the caller from blocking. The list is built at the call, on the caller's thread, so
     // the coroutine never reads discoveredScanInfo while the scan adds to it.
-    val discoveredDevices = discoveredScanInfo.map { InsulinPenDiscoveredDevice(it) }.toList()
+    val discoveredDevices = discoveredScanInfo.map { InsulinPenDiscoveredDevice(it) }
     CoroutineScope(Dispatchers.IO).launch {
       discoveredDevicesChannel.send(discoveredDevices)
     }
   }
 
   private fun sendRegisteredDevices() {
-    val connectedDevices = registeredDevices.toList().map { it.second }.toList()
+    val connectedDevices = registeredDevices.values.toList()
     CoroutineScope(Dispatchers.IO).launch {
       registeredDevicesChannel.send(connectedDevices)
     }
